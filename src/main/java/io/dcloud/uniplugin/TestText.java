@@ -149,8 +149,7 @@ public class TestText extends UniComponent<EditText> {
             public void run() {
                 if (editText != null && null != context) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    IBinder token = editText.getWindowToken();
-                    imm.showSoftInputFromInputMethod(token, 0);
+                    imm.showSoftInput(editText, 0);
                 }
             }
         }, 100);

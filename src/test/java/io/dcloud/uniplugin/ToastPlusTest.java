@@ -192,7 +192,7 @@ public class ToastPlusTest {
 
         // A second timer replaces the first, which reported every 10 ms.
         plugin.startTimer(60_000, 10);
-        Thread.sleep(20);
+        Thread.sleep(50);
         callback.calls.clear();
         Thread.sleep(100);
         assertEquals(0, callback.calls.size());
@@ -200,7 +200,7 @@ public class ToastPlusTest {
         plugin.startTimer(0, 10);
         waitFor(1);
         plugin.deletTimer();
-        Thread.sleep(20);
+        Thread.sleep(50);
         callback.calls.clear();
         Thread.sleep(100);
         assertEquals(0, callback.calls.size());

@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.widget.Toast;
 

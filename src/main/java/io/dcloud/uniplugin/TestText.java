@@ -168,6 +168,7 @@ public class TestText extends UniComponent<EditText> {
 
     @Override
     public void onActivityDestroy() {
+        textToSpeech.shutdown();
         super.onActivityDestroy();
     }
 

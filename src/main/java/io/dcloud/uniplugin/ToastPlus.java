@@ -41,6 +41,7 @@ public class ToastPlus extends UniModule {
     private TelephonyManager telephonyManager;
     private JSCallback jsCallback;
     private Timer timer;
+    private boolean receiverRegistered;
 
     String path = "";
     TextToSpeech textToSpeech;
@@ -122,6 +123,9 @@ public class ToastPlus extends UniModule {
     @JSMethod(uiThread = false)
     public void initSpeah() {
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(mWXSDKInstance.getContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -148,8 +152,8 @@ public class ToastPlus extends UniModule {
                 mWXSDKInstance.getContext(),
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The permission request is asynchronous. The toast and listener setup below run
-            // whether or not it is granted.
+            // The permission request is asynchronous. The toast below shows either way; listening
+            // waits for the grant (onRequestPermissionsResult).
             ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(),
                     new String[]{Manifest.permission.READ_PHONE_STATE},
                     REQUEST_READ_PHONE_STATE);
@@ -161,7 +165,37 @@ public class ToastPlus extends UniModule {
         //获取telephonyManager
         telephonyManager = (TelephonyManager) ((Activity) mWXSDKInstance.getContext()).getSystemService(Service.TELEPHONY_SERVICE);
         //设置电话监听
-        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (canReadPhoneState()) {
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_READ_PHONE_STATE && telephonyManager != null && canReadPhoneState()) {
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+        if (telephonyManager != null) {
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (receiverRegistered) {
+            ((Activity) mWXSDKInstance.getContext()).unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+    }
+
+    private boolean canReadPhoneState() {
+        return ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(),
+                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @JSMethod(uiThread = false)
@@ -169,14 +203,20 @@ public class ToastPlus extends UniModule {
         jsCallback = callback;
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             telephonyManager = (TelephonyManager) ((Activity) mWXSDKInstance.getContext()).getSystemService(Service.TELEPHONY_SERVICE);
-            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            if (canReadPhoneState()) {
+                telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
             // Priority Integer.MAX_VALUE places this receiver ahead of others for these phone
-            // broadcasts. Each broadcast triggers a fresh call-state query.
+            // broadcasts. Each broadcast triggers a fresh call-state query. It is registered once,
+            // until the page is destroyed.
             IntentFilter filter = new IntentFilter();
             filter.setPriority(Integer.MAX_VALUE);
             filter.addAction(PHONE_STATE_RECEIVED);
             filter.addAction(NEW_OUTGOING_CALL);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(receiver, filter);
+            if (!receiverRegistered) {
+                ((Activity) mWXSDKInstance.getContext()).registerReceiver(receiver, filter);
+                receiverRegistered = true;
+            }
             path = "设置监听者完成";
             if (jsCallback != null) {
                 jsCallback.invokeAndKeepAlive(path);
@@ -224,10 +264,10 @@ public class ToastPlus extends UniModule {
 
     /**
      * Does nothing until getPermissions or setPhoneStateListener has obtained the
-     * TelephonyManager.
+     * TelephonyManager, or while the phone-state permission is not granted.
      */
     private void doGetCallState() {
-        if (telephonyManager != null) {
+        if (telephonyManager != null && canReadPhoneState()) {
             int callState = telephonyManager.getCallState();
             anlayState(callState);
         }

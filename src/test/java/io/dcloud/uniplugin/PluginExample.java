@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.Map;
 
@@ -47,6 +49,8 @@ public class PluginExample {
         ToastPlus toastPlus = new ToastPlus();
         toastPlus.mWXSDKInstance = instance;
         toastPlus.processData(text, callback);
+        // The user has granted the phone-state permission that the plug-in asks for.
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         toastPlus.setPhoneStateListener(callback);
         toastPlus.setJsCallback(callback);
 
@@ -57,5 +61,8 @@ public class PluginExample {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         testText.setText(text);
         testText.getText();
+        // The page closes.
+        toastPlus.onActivityDestroy();
+        testText.onActivityDestroy();
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
@@ -125,7 +126,7 @@ public class ToastPlusTest {
     }
 
     @Test
-    public void getPermissionsAsksThenListens() {
+    public void getPermissionsAsksThenListens() throws InterruptedException {
         plugin.initSpeah();
         plugin.setJsCallback(callback);
         plugin.getPermissions();
@@ -135,9 +136,18 @@ public class ToastPlusTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(request.requestedPermissions));
         assertEquals("测试使用", shadowOf(plugin.textToSpeech).getLastSpokenText());
         assertToast("测试使用动态获取权限", Gravity.TOP);
+        // Nothing is listened to or polled before the grant.
         setCallState(TelephonyManager.CALL_STATE_RINGING);
+        plugin.startTimer(0, 10);
+        Thread.sleep(50);
+        plugin.deletTimer();
+        assertEquals(Arrays.asList("keep:切换回调接口"), callback.calls);
+
+        grantPhoneState();
+        plugin.onRequestPermissionsResult(ToastPlus.REQUEST_READ_PHONE_STATE, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         // Listening starts with a report of the state at that time.
-        assertEquals(Arrays.asList("keep:切换回调接口", "keep:0", "keep:1"), callback.calls);
+        assertEquals(Arrays.asList("keep:切换回调接口", "keep:1"), callback.calls);
     }
 
     @Test
@@ -163,8 +173,26 @@ public class ToastPlusTest {
     }
 
     @Test
+    public void setPhoneStateListenerAgainReportsOnceUntilDestroyed() {
+        grantPhoneState();
+        plugin.setPhoneStateListener(callback);
+        plugin.setPhoneStateListener(callback);
+        callback.calls.clear();
+        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("keep:0"), callback.calls);
+
+        plugin.onActivityDestroy();
+        setCallState(TelephonyManager.CALL_STATE_RINGING);
+        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("keep:0"), callback.calls);
+    }
+
+    @Test
     public void setJsCallbackHandsReportsOn() {
         Recorder next = new Recorder();
+        grantPhoneState();
         plugin.setPhoneStateListener(callback);
         plugin.setJsCallback(next);
         setCallState(TelephonyManager.CALL_STATE_RINGING);

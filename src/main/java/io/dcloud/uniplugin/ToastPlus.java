@@ -148,10 +148,7 @@ public class ToastPlus extends UniModule {
     @JSMethod(uiThread = false)
     public void getPermissions() {
         //判断权限
-        if (ActivityCompat.checkSelfPermission(
-                mWXSDKInstance.getContext(),
-                Manifest.permission.READ_PHONE_STATE)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (!canReadPhoneState()) {
             // The permission request is asynchronous. The toast below shows either way; listening
             // waits for the grant (onRequestPermissionsResult).
             ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(),

@@ -3,7 +3,6 @@ package io.dcloud.uniplugin;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
-import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,7 +52,7 @@ public class TestText extends UniComponent<EditText> {
                         // The text is read and sent before the field is cleared. Clearing first
                         // would report an empty string.
                         setAfterTextChanged(editText.getText().toString());
-                        ((EditText) v).setText("");
+                        editText.setText("");
                         return true;
                     }
                 }
@@ -136,8 +135,7 @@ public class TestText extends UniComponent<EditText> {
             public void run() {
                 if (editText != null && null != context) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    IBinder token = editText.getWindowToken();
-                    imm.hideSoftInputFromWindow(token, 0);
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 }
             }
         }, 100);

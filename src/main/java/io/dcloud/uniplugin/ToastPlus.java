@@ -182,7 +182,7 @@ public class ToastPlus extends UniModule {
             telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (receiverRegistered) {
-            ((Activity) mWXSDKInstance.getContext()).unregisterReceiver(receiver);
+            mWXSDKInstance.getContext().unregisterReceiver(receiver);
             receiverRegistered = false;
         }
         if (textToSpeech != null) {
@@ -199,7 +199,7 @@ public class ToastPlus extends UniModule {
     public void setPhoneStateListener(JSCallback callback) {
         jsCallback = callback;
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
-            telephonyManager = (TelephonyManager) ((Activity) mWXSDKInstance.getContext()).getSystemService(Service.TELEPHONY_SERVICE);
+            telephonyManager = (TelephonyManager) mWXSDKInstance.getContext().getSystemService(Service.TELEPHONY_SERVICE);
             if (canReadPhoneState()) {
                 telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
@@ -211,7 +211,7 @@ public class ToastPlus extends UniModule {
             filter.addAction(PHONE_STATE_RECEIVED);
             filter.addAction(NEW_OUTGOING_CALL);
             if (!receiverRegistered) {
-                ((Activity) mWXSDKInstance.getContext()).registerReceiver(receiver, filter);
+                mWXSDKInstance.getContext().registerReceiver(receiver, filter);
                 receiverRegistered = true;
             }
             path = "设置监听者完成";
@@ -265,8 +265,7 @@ public class ToastPlus extends UniModule {
      */
     private void doGetCallState() {
         if (telephonyManager != null && canReadPhoneState()) {
-            int callState = telephonyManager.getCallState();
-            anlayState(callState);
+            anlayState(telephonyManager.getCallState());
         }
     }
 

@@ -43,7 +43,7 @@ public class ToastPlus extends UniModule {
     private Timer timer;
     private boolean receiverRegistered;
 
-    String path = "";
+    String result = "";
     TextToSpeech textToSpeech;
 
     @JSMethod(uiThread = true)
@@ -51,11 +51,11 @@ public class ToastPlus extends UniModule {
         jsCallback = callback;
         // Nothing is sent back unless the instance's context is an Activity.
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
-            path = param + "+(处理完成)";
+            result = param + "+(处理完成)";
             if (jsCallback != null) {
                 // invokeAndKeepAlive leaves the callback usable for later calls, which the
                 // call-state reports rely on.
-                jsCallback.invokeAndKeepAlive(path);
+                jsCallback.invokeAndKeepAlive(result);
             }
         }
     }
@@ -214,9 +214,9 @@ public class ToastPlus extends UniModule {
                 mWXSDKInstance.getContext().registerReceiver(receiver, filter);
                 receiverRegistered = true;
             }
-            path = "设置监听者完成";
+            result = "设置监听者完成";
             if (jsCallback != null) {
-                jsCallback.invokeAndKeepAlive(path);
+                jsCallback.invokeAndKeepAlive(result);
             }
         }
     }

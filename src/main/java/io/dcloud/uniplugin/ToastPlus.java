@@ -162,16 +162,14 @@ public class ToastPlus extends UniModule {
         //获取telephonyManager
         telephonyManager = (TelephonyManager) ((Activity) mWXSDKInstance.getContext()).getSystemService(Service.TELEPHONY_SERVICE);
         //设置电话监听
-        if (canReadPhoneState()) {
-            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        }
+        listenToCallState();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_READ_PHONE_STATE && telephonyManager != null && canReadPhoneState()) {
-            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (requestCode == REQUEST_READ_PHONE_STATE && telephonyManager != null) {
+            listenToCallState();
         }
     }
 
@@ -190,6 +188,13 @@ public class ToastPlus extends UniModule {
         }
     }
 
+    /** Listens for call-state changes only while the phone-state permission is granted. */
+    private void listenToCallState() {
+        if (canReadPhoneState()) {
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
     private boolean canReadPhoneState() {
         return ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(),
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
@@ -200,9 +205,7 @@ public class ToastPlus extends UniModule {
         jsCallback = callback;
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             telephonyManager = (TelephonyManager) mWXSDKInstance.getContext().getSystemService(Service.TELEPHONY_SERVICE);
-            if (canReadPhoneState()) {
-                telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-            }
+            listenToCallState();
             // Priority Integer.MAX_VALUE places this receiver ahead of others for these phone
             // broadcasts. Each broadcast triggers a fresh call-state query. It is registered once,
             // until the page is destroyed.
